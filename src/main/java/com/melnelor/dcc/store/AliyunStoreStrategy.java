@@ -63,7 +63,7 @@ public class AliyunStoreStrategy extends AbstractStoreStrategy {
 		String bucketName = getBucketName();
 		try{
 			// Any error, including a missing object, is reported as false rather than thrown.
-			getClient().getObject(new GetObjectRequest(bucketName, path),out);
+			getClient().getObject(new GetObjectRequest(bucketName, path)).getObjectContent().transferTo(out);
 			return true;
 		}catch(Exception exp){
 			return false;

@@ -24,8 +24,7 @@ public class LocalStoreStrategy extends AbstractStoreStrategy{
 		String fileFullPath = PathUtil.combinePath(fileStoreConfig.getHost(), filePath);
 		String fileFullName = PathUtil.combinePath(fileStoreConfig.getHost(), path);
 		File dir = new File(fileFullPath);
-		// mkdir creates only the last folder, so the upload fails if the parent folders are
-		// missing.
+		// mkdirs also creates missing parent folders.
 		judeDirExists(dir);
 		FileOutputStream fos = null;  
         try {  
@@ -74,7 +73,7 @@ public class LocalStoreStrategy extends AbstractStoreStrategy{
             }  
         } else {  
             System.out.println("dir not exists, create it ...");  
-            file.mkdir();  
+            file.mkdirs();  
         }  
   
     }  
