@@ -340,11 +340,13 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 		}
 		String addressKey = fileStoreConfig.getName() + "://" + this.addressUrl;
 		if (tmpServer.equalsIgnoreCase(addressKey)) {
+			return addressClientMap.get(tmpServer);
 		}
 
 		MongoClient tmpClient = null;
 
 		if (addressClientMap.containsKey(tmpServer)) {
+			tmpClient = addressClientMap.get(tmpServer);
 		}
 
 		MongoClientOptions options = MongoClientOptions.builder().connectionsPerHost(this.poolsize).build();
@@ -355,8 +357,7 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 		credentials.add(credential);
 		MongoClient mongoClient = new MongoClient(this.addressList, credentials);
 
-		// The put replaces any earlier client stored under the same key, and that earlier client
-		// is not closed here.
+		// A client kept for this config's earlier address is closed and dropped below.
 		addressClientMap.put(addressKey, mongoClient);
 		configAddressMap.put(fileStoreConfig.getName(), addressKey);
 
