@@ -12,11 +12,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 阿里云OSS
  */
 public class AliyunStoreStrategy extends AbstractStoreStrategy {
+	private static Map<String, OSSClient> clientMap = new ConcurrentHashMap<String, OSSClient>();
 
 	@Override
 	public String uploadFile(String path, File file) throws Exception {
@@ -106,12 +109,21 @@ public class AliyunStoreStrategy extends AbstractStoreStrategy {
 	}
 	
 	protected OSSClient getClient(){
-		// A new client is built on every call from the current config.
-		OSSClient client = new OSSClient(
+		// One client per endpoint and account is kept and reused; closeAll shuts them down.
+		String key = fileStoreConfig.getHost() + "|" + fileStoreConfig.getUsername() + "|" + fileStoreConfig.getPassword();
+		OSSClient client = clientMap.computeIfAbsent(key, k -> new OSSClient(
 				fileStoreConfig.getHost(),
 				fileStoreConfig.getUsername(), 
-				DecoderUtil.aes256(fileStoreConfig.getPassword()));
+				DecoderUtil.aes256(fileStoreConfig.getPassword())));
 		return client;
+	}
+
+	@Override
+	public void closeAll(){
+		for(OSSClient client:clientMap.values()){
+			client.shutdown();
+		}
+		clientMap.clear();
 	}
 	
 	protected void ensureBucket(OSSClient client,String bucketName) throws OSSException, ClientException{	

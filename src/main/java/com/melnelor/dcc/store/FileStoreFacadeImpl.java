@@ -111,6 +111,11 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 		List<FileStoreConfigDTO> configList = settingPubService.getFileStoreConfigList(configName);
 		File temp = null;
 		FileInputStream fis=null;
+		File f = null;
+		// The input can be read only once: once the temp file holds all of it (cached), it is kept
+		// until a store takes it, so a store that fails is followed by the next with the same data.
+		boolean cached = false;
+		String path = null;
 		for(FileStoreConfigDTO config:configList){
 			FileStoreStrategy fss = getFSStrategy(config);
 			if(fss==null){
@@ -120,6 +125,9 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 				// Stores that fail the liveness check are skipped.
 				if(!fss.isLive()){
 					continue;
+				}
+				if(cached){
+					return path = fss.uploadFile(fileAllName, temp);
 				}
 				temp = getTempFile();
 				// Without a temp file the input goes straight to the store, so it cannot be
@@ -135,17 +143,20 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 				if(extend.equals(".txt")
 						&& "true".equals(GlobalProperties.getProperty("txt.converter", "true"))){
 					
-					File f = File.createTempFile("temp", ".txt");
+					f = File.createTempFile("temp", ".txt");
 				
 					FileOutputStream fos = new FileOutputStream(f);
-					byte[] b = new byte[4096];
-					int len;
-					while((len = input.read(b)) != -1){
-		    			fos.write(b, 0, len);
-		    		}
-					// The input is used up here, so a later loop pass has no data to retry with.
-					input.close();
-					fos.close();
+					try{
+						byte[] b = new byte[4096];
+						int len;
+						while((len = input.read(b)) != -1){
+			    			fos.write(b, 0, len);
+			    		}
+					}finally{
+						// The input is used up here; a later loop pass reuses the temp file.
+						input.close();
+						fos.close();
+					}
 						
 					// Any charset other than UTF-8, or an empty result when detection fails, is
 					// read as GBK and rewritten as UTF-8.
@@ -161,8 +172,9 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 					//使用临时文件做数据缓存		
 					writeToFile(input,temp);
 				}
+				cached = true;
 				// The File overload lets the strategy pick multipart upload from the known length.
-				return fss.uploadFile(fileAllName, temp);
+				return path = fss.uploadFile(fileAllName, temp);
 			} catch (Exception e) {
 				Loggers.error(e);
 			}finally{
@@ -170,11 +182,18 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 					fis.close();
 					fis = null;
 				}
-				if(temp!=null){
+				if(f!=null){
+					f.delete();
+					f=null;
+				}
+				if(temp!=null&&(!cached||path!=null)){
 					temp.delete();
 					temp=null;
 				}
 			}
+		}
+		if(temp!=null){
+			temp.delete();
 		}
 		throw new Exception("file upload failure!");
 	}

@@ -30,7 +30,8 @@ public class LocalStoreStrategy extends AbstractStoreStrategy{
         try {  
             fos = new FileOutputStream(fileFullName);  
         } catch (FileNotFoundException e) {  
-            e.printStackTrace();  
+            input.close();  
+            throw e;  
         }  
         int ch = 0;  
         try {  
@@ -39,12 +40,13 @@ public class LocalStoreStrategy extends AbstractStoreStrategy{
                 fos.write(ch);  
             }  
         } catch (IOException e1) {  
-            e1.printStackTrace();  
+            throw e1;  
         }finally{
-			// fos is null if opening the file failed, which makes this close throw
-			// NullPointerException.
-			fos.close();
-			input.close();
+			try{
+				fos.close();
+			}finally{
+				input.close();
+			}
 		} 
 		
 		return path;
@@ -113,10 +115,10 @@ public class LocalStoreStrategy extends AbstractStoreStrategy{
 		String fileFullName = PathUtil.combinePath(fileStoreConfig.getHost(), path);
 		File file = new File(fileFullName);
 		if(file.exists()){
-			file.delete();
+			return file.delete();
 		}
-		// Returns true even when the file was missing or could not be deleted.
-		return true;
+		// A missing file gives false, so the facade goes on to the next store.
+		return false;
 	}
 
 	@Override

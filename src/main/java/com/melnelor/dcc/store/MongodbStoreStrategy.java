@@ -234,10 +234,9 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 		try {
 			DBCollection collection = this.getCollection(client);
 			BasicDBObject object = new BasicDBObject(description);
-			// Failures while saving a description are swallowed, so the caller gets no signal that
-			// the save was lost.
 			collection.save(object);
 		} catch (Exception e) {
+			throw new Exception("Failed to save description! " + e.getMessage(), e);
 		}
 	}
 
@@ -262,6 +261,7 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 				collection.update(findObject, object, true, false);
 			}
 		} catch (Exception e) {
+			throw new Exception("Failed to save description! " + e.getMessage(), e);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 		try {
 			DBCollection collection = this.getCollection(client);
 			// With an empty or null filter, an arbitrary first document of the collection is
-			// returned. Any error gives null, just as "not found" does.
+			// returned. Null means not found; an error is thrown.
 			if (find != null && find.size() > 0) {
 				BasicDBObject object = new BasicDBObject(find);
 				DBObject result = collection.findOne(object);
@@ -288,21 +288,20 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 				return result.toMap();
 			}
 		} catch (Exception e) {
-			return null;
+			throw new Exception("Failed to get description! " + e.getMessage(), e);
 		}
 	}
 
 	@Override
 	public boolean isLive() {
-		// Getting a DB handle does not contact the server, so this returns true whenever the
-		// client can be built.
 		MongoClient client = getMongoClient();
 		try {
 			DB db = client.getDB(dbName);
 			if (db == null) {
 				return false;
 			}
-			return true;
+			// Getting a DB handle does not contact the server; the ping does, logged in.
+			return db.command("ping").ok();
 		} catch (Exception e) {
 			return false;
 		}
@@ -355,7 +354,7 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 		MongoCredential credential = MongoCredential.createMongoCRCredential(this.userName, this.dbName, this.password.toCharArray());
 		List<MongoCredential> credentials = new ArrayList<MongoCredential>();
 		credentials.add(credential);
-		MongoClient mongoClient = new MongoClient(this.addressList, credentials);
+		MongoClient mongoClient = new MongoClient(this.addressList, credentials, options);
 
 		// A client kept for this config's earlier address is closed and dropped below.
 		addressClientMap.put(addressKey, mongoClient);

@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.melnelor.dcc.setting.pubService.SettingPubService;
 import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -106,7 +107,20 @@ public class MongodbStoreStrategyTest extends StoreTestSupport {
 	}
 
 	@Test
-	public void wrongPasswordFailsUpload() {
+	public void wrongPasswordFailsEveryCall() throws Exception {
 		assertUploadFails("w.bin", "wrong");
+		MongodbStoreStrategy store = new MongodbStoreStrategy();
+		store.setFileStoreConfig(((SettingPubService) context.getBean("settingPubService")).getFileStoreConfigList("wrong").get(0));
+		assertFalse(store.isLive());
+		try {
+			store.saveDescription(description("w", "keyless"));
+			fail("saving should fail");
+		} catch (Exception e) {
+		}
+		try {
+			store.saveDescription(description("w", "key"), description("w", "by key"));
+			fail("saving should fail");
+		} catch (Exception e) {
+		}
 	}
 }
