@@ -145,18 +145,9 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 					
 					f = File.createTempFile("temp", ".txt");
 				
-					FileOutputStream fos = new FileOutputStream(f);
-					try{
-						byte[] b = new byte[4096];
-						int len;
-						while((len = input.read(b)) != -1){
-			    			fos.write(b, 0, len);
-			    		}
-					}finally{
-						// The input is used up here; a later loop pass reuses the temp file.
-						input.close();
-						fos.close();
-					}
+					writeToFile(input,f);
+					// The input is used up here; a later loop pass reuses the temp file.
+					input.close();
 						
 					// Any charset other than UTF-8, or an empty result when detection fails, is
 					// read as GBK and rewritten as UTF-8.
