@@ -33,8 +33,7 @@ public class AliyunStoreStrategy extends AbstractStoreStrategy {
 			return path;
 		}else{
 			// The stream opened here is closed by the stream overload's finally block.
-			path = uploadFile(path,new FileInputStream(file));
-			return path;
+			return uploadFile(path,new FileInputStream(file));
 		}
 	}
 
@@ -111,11 +110,10 @@ public class AliyunStoreStrategy extends AbstractStoreStrategy {
 	protected OSSClient getClient(){
 		// One client per endpoint and account is kept and reused; closeAll shuts them down.
 		String key = fileStoreConfig.getHost() + "|" + fileStoreConfig.getUsername() + "|" + fileStoreConfig.getPassword();
-		OSSClient client = clientMap.computeIfAbsent(key, k -> new OSSClient(
+		return clientMap.computeIfAbsent(key, k -> new OSSClient(
 				fileStoreConfig.getHost(),
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword())));
-		return client;
 	}
 
 	@Override
@@ -150,8 +148,7 @@ public class AliyunStoreStrategy extends AbstractStoreStrategy {
 			result += strArr[i]+"/";
 		}
 		// A path made only of slashes leaves result empty, and substring(0, -1) then throws.
-		result = result.substring(0,result.length()-1);
-		return result;
+		return result.substring(0,result.length()-1);
 	}
 	
 	protected String getBucketName(){

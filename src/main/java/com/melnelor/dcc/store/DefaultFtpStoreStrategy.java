@@ -42,27 +42,25 @@ public class DefaultFtpStoreStrategy extends AbstractStoreStrategy{
 			throws Exception{
 		path = PathUtil.getFtpFileName(path);
 		FtpUtil ftpHelper = new FtpUtil();
-		boolean result = ftpHelper.downloadFtpFile(
+		return ftpHelper.downloadFtpFile(
 				fileStoreConfig.getHost(), 
 				fileStoreConfig.getPort()==null?21:fileStoreConfig.getPort(), 
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword()),
 				path,
 				out);
-		return result;
 	}
 
 	@Override
 	public boolean delete(String path) throws Exception{
 		path = PathUtil.getFtpFileName(path);
 		FtpUtil ftpHelper = new FtpUtil();
-		boolean result = ftpHelper.deleteRemoteFile(
+		return ftpHelper.deleteRemoteFile(
 				fileStoreConfig.getHost(), 
 				fileStoreConfig.getPort()==null?21:fileStoreConfig.getPort(), 
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword()), 
 				path);
-		return result;
 	}
 
 	@Override
@@ -72,14 +70,13 @@ public class DefaultFtpStoreStrategy extends AbstractStoreStrategy{
 		// file size.
 		OutputStream out = new ByteArrayOutputStream();
 		FtpUtil ftpHelper = new FtpUtil();
-		boolean result = ftpHelper.downloadFtpFile(
+		return ftpHelper.downloadFtpFile(
 				fileStoreConfig.getHost(), 
 				fileStoreConfig.getPort()==null?21:fileStoreConfig.getPort(), 
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword()),
 				path,
 				out);
-		return result;
 	}
 
 	@Override

@@ -399,8 +399,7 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 	
 	private File getTempFile(){
 		try{
-			File temp = File.createTempFile("fs_",".tmp");
-			return temp;
+			return File.createTempFile("fs_",".tmp");
 		}catch(Exception e){
 			return null;
 		}

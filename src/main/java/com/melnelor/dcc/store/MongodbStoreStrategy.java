@@ -205,8 +205,7 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 
 	private GridFS getFS(String fsName, MongoClient client) throws Exception {
 		DB db = client.getDB(dbName);
-		GridFS fs = new GridFS(db, fsName);
-		return fs;
+		return new GridFS(db, fsName);
 	}
 
 	private DBCollection getCollection(MongoClient client) throws Exception {
