@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * ftp存储
  */
@@ -22,7 +24,7 @@ public class DefaultFtpStoreStrategy extends AbstractStoreStrategy{
 		FtpUtil ftpHelper = new FtpUtil();		
 		boolean result = ftpHelper.uploadFtpFile(
 				fileStoreConfig.getHost(), 
-				fileStoreConfig.getPort()==null?21:fileStoreConfig.getPort(), 
+				fileStoreConfig.getPort()==null?FTP.DEFAULT_PORT:fileStoreConfig.getPort(), 
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword()), 
 				PathUtil.getFilePath(path), 
@@ -44,7 +46,7 @@ public class DefaultFtpStoreStrategy extends AbstractStoreStrategy{
 		FtpUtil ftpHelper = new FtpUtil();
 		return ftpHelper.downloadFtpFile(
 				fileStoreConfig.getHost(), 
-				fileStoreConfig.getPort()==null?21:fileStoreConfig.getPort(), 
+				fileStoreConfig.getPort()==null?FTP.DEFAULT_PORT:fileStoreConfig.getPort(), 
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword()),
 				path,
@@ -57,7 +59,7 @@ public class DefaultFtpStoreStrategy extends AbstractStoreStrategy{
 		FtpUtil ftpHelper = new FtpUtil();
 		return ftpHelper.deleteRemoteFile(
 				fileStoreConfig.getHost(), 
-				fileStoreConfig.getPort()==null?21:fileStoreConfig.getPort(), 
+				fileStoreConfig.getPort()==null?FTP.DEFAULT_PORT:fileStoreConfig.getPort(), 
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword()), 
 				path);
@@ -72,7 +74,7 @@ public class DefaultFtpStoreStrategy extends AbstractStoreStrategy{
 		FtpUtil ftpHelper = new FtpUtil();
 		return ftpHelper.downloadFtpFile(
 				fileStoreConfig.getHost(), 
-				fileStoreConfig.getPort()==null?21:fileStoreConfig.getPort(), 
+				fileStoreConfig.getPort()==null?FTP.DEFAULT_PORT:fileStoreConfig.getPort(), 
 				fileStoreConfig.getUsername(), 
 				DecoderUtil.aes256(fileStoreConfig.getPassword()),
 				path,
@@ -86,7 +88,7 @@ public class DefaultFtpStoreStrategy extends AbstractStoreStrategy{
 
 	@Override
 	public boolean isLive() {
-		// Unlike the other operations, the raw port is passed here, with no default of 21.
+		// The raw port is passed here; FtpParameter.parse supplies the default port.
 		FtpParameter parameter = FtpParameter.parse(
 				fileStoreConfig.getHost(),
 				fileStoreConfig.getPort(),

@@ -1,5 +1,7 @@
 package com.melnelor.bdf.util.ftp;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * FTP 连接参数
  */
@@ -15,7 +17,7 @@ public class FtpParameter {
 	public static FtpParameter parse(String host, Integer port, String user, String password) {
 		FtpParameter parameter = new FtpParameter();
 		parameter.host = host;
-		parameter.port = port == null ? 21 : port;
+		parameter.port = port == null ? FTP.DEFAULT_PORT : port;
 		parameter.user = user;
 		parameter.password = password;
 		return parameter;
