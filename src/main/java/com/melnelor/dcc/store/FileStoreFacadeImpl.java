@@ -111,7 +111,7 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 		List<FileStoreConfigDTO> configList = settingPubService.getFileStoreConfigList(configName);
 		File temp = null;
 		FileInputStream fis=null;
-		File f = null;
+		File txtFile = null;
 		// The input can be read only once: once the temp file holds all of it (cached), it is kept
 		// until a store takes it, so a store that fails is followed by the next with the same data.
 		boolean cached = false;
@@ -137,26 +137,26 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 					return fss.uploadFile(fileAllName, input);
 				}
 				//txt 判断文本编码转 utf-8
-				String extend = fileAllName.lastIndexOf(".") >= 0 ? fileAllName.substring(fileAllName.lastIndexOf(".")) : "";
+				String extension = fileAllName.lastIndexOf(".") >= 0 ? fileAllName.substring(fileAllName.lastIndexOf(".")) : "";
 				// Conversion is on unless the property txt.converter is set to something other
 				// than "true".
-				if(extend.equals(".txt")
+				if(extension.equals(".txt")
 						&& "true".equals(GlobalProperties.getProperty("txt.converter", "true"))){
 					
-					f = File.createTempFile("temp", ".txt");
+					txtFile = File.createTempFile("temp", ".txt");
 				
-					writeToFile(input,f);
+					writeToFile(input,txtFile);
 					// The input is used up here; a later loop pass reuses the temp file.
 					input.close();
 						
 					// Any charset other than UTF-8, or an empty result when detection fails, is
 					// read as GBK and rewritten as UTF-8.
-					if(!getCharset(f).equalsIgnoreCase("utf-8")){
-						String content = read(f.getPath(), "gbk");
+					if(!getCharset(txtFile).equalsIgnoreCase("utf-8")){
+						String content = read(txtFile.getPath(), "gbk");
 						FileUtil.writeFileWithUTF8(temp.getPath(), content);
 					}else{
 						//使用临时文件做数据缓存		
-						fis = new FileInputStream(f);
+						fis = new FileInputStream(txtFile);
 						writeToFile(fis,temp);
 					}
 				}else{
@@ -173,9 +173,9 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 					fis.close();
 					fis = null;
 				}
-				if(f!=null){
-					f.delete();
-					f=null;
+				if(txtFile!=null){
+					txtFile.delete();
+					txtFile=null;
 				}
 				if(temp!=null&&(!cached||path!=null)){
 					temp.delete();
@@ -235,14 +235,14 @@ public class FileStoreFacadeImpl implements FileStoreFacade{
 		try{
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(new FileInputStream(fileName), encoding));
-            String string = "";
-            String str = "";
-            while ((str = in.readLine()) != null) {
+            String content = "";
+            String line;
+            while ((line = in.readLine()) != null) {
             	
-            	string +=str+"\n";
+            	content +=line+"\n";
             }
             in.close();
-            return string;
+            return content;
         }catch(Exception ex)
         {
         	ex.printStackTrace();

@@ -332,19 +332,19 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 
 	private MongoClient getMongoClient() {
 
-		String tmpServer = "";
+		String oldAddressKey = "";
 		if (configAddressMap.containsKey(fileStoreConfig.getName())) {
-			tmpServer = configAddressMap.get(fileStoreConfig.getName());
+			oldAddressKey = configAddressMap.get(fileStoreConfig.getName());
 		}
 		String addressKey = fileStoreConfig.getName() + "://" + this.addressUrl;
-		if (tmpServer.equalsIgnoreCase(addressKey)) {
-			return addressClientMap.get(tmpServer);
+		if (oldAddressKey.equalsIgnoreCase(addressKey)) {
+			return addressClientMap.get(oldAddressKey);
 		}
 
-		MongoClient tmpClient = null;
+		MongoClient oldClient = null;
 
-		if (addressClientMap.containsKey(tmpServer)) {
-			tmpClient = addressClientMap.get(tmpServer);
+		if (addressClientMap.containsKey(oldAddressKey)) {
+			oldClient = addressClientMap.get(oldAddressKey);
 		}
 
 		MongoClientOptions options = MongoClientOptions.builder().connectionsPerHost(this.poolsize).build();
@@ -359,13 +359,13 @@ public class MongodbStoreStrategy extends AbstractStoreStrategy {
 		addressClientMap.put(addressKey, mongoClient);
 		configAddressMap.put(fileStoreConfig.getName(), addressKey);
 
-		if (tmpClient != null) {
+		if (oldClient != null) {
 			try {
-				tmpClient.close();
+				oldClient.close();
 			} catch (Exception e2) {
 			}
 			try {
-				addressClientMap.remove(tmpServer);
+				addressClientMap.remove(oldAddressKey);
 			} catch (Exception e) {
 			}
 		}
