@@ -39,8 +39,6 @@ public class LocalStoreStrategy extends AbstractStoreStrategy{
             while ( (ch = input.read()) != -1) {  
                 fos.write(ch);  
             }  
-        } catch (IOException e1) {  
-            throw e1;  
         }finally{
 			try{
 				fos.close();
